@@ -256,7 +256,7 @@ class EditCanvas extends Canvas
 			nemhacda += String.valueOf(note.charAt(note.lastIndexOf(';') + 1));
 		}
 		nemhacda += "$.nrt";
-		if (com.getLabel().equals("Xoa\u0301")) {
+		if (com == clearCommand) {
 			if (pos == 0) return;
 			notes.removeElementAt(pos - 1);
 			--pos;
@@ -443,7 +443,7 @@ class EditCanvas extends Canvas
 	void addHash()
 	{
 		String[] song = ((String[])notes.elementAt(pos - 1));
-		if (song[0].charAt(1) == '#') {
+		if (song[0].indexOf('#') == 1) {
 			song[0] = String.valueOf(song[0].charAt(0)) + song[0].substring(2);
 			pattern = patternString(notes);
 		} else if (
