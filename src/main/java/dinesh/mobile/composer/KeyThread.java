@@ -21,7 +21,6 @@ class KeyThread extends Thread
 	{
 		Vector notes = TonePlayer.decode(parent.convertTone("", pattern));
 		for (int i = 0; i < notes.size(); ++i) {
-			if (Display.getDisplay(parent).getCurrent() != testCanvas) return;
 			int[] note = (int[]) notes.elementAt(i);
 			char key = TestCanvas.KEYS.charAt(note[0]);
 			testCanvas.keyPressed(key);
@@ -31,6 +30,7 @@ class KeyThread extends Thread
 				return;
 			}
 			testCanvas.keyReleased(key);
+			if (Display.getDisplay(parent).getCurrent() != testCanvas) return;
 		}
 	}
 }

@@ -56,7 +56,7 @@ class TestCanvas extends Canvas
 
 	public void keyReleased(int keyCode)
 	{
-		pressedKey = -1;
+		if (keyCode == pressedKey) pressedKey = -1;
 		repaint();
 	}
 
