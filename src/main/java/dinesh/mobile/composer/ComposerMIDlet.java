@@ -32,7 +32,7 @@ public class ComposerMIDlet extends MIDlet
 	public void startApp()
 	{
 		ErrorScreen.display = Display.getDisplay(this);
-		editCanvasBack(null);
+		if (ErrorScreen.display.getCurrent() == null) editCanvasBack(null);
 	}
 
 	public void pauseApp()

@@ -67,6 +67,10 @@ public class ComposerTest
 		midlet.editCanvasBack("bai");
 		midlet.commandAction(List.SELECT_COMMAND, (List) shown(List.class));
 		EditCanvas opened = (EditCanvas) shown(EditCanvas.class);
+		midlet.pauseApp();
+		midlet.startApp();
+		Thread.sleep(200);
+		assertTrue(display.getCurrent() == opened);
 		opened.commandAction(save, opened);
 		assertArrayEquals(new String[] {"Bai", PATTERN}, stored("bai"));
 
