@@ -143,17 +143,17 @@ class EditCanvas extends Canvas
 		x += 2;
 		int len = note.length();
 		g.setColor(SCALE_COLOR);
-		int pos = Integer.parseInt(scale.substring(1));
+		int scaleNumber = Integer.parseInt(scale.substring(1));
 		if (graphicalMode && note.charAt(0) != 'P') {
 			int h = NOTE_HEIGHT - 2;
 			g.drawLine(x + SHARP_WIDTH + DOT_WIDTH + NOTE_VALUE_WIDTH + DURATION_LEVEL_WIDTH + SCALE_WIDTH / 2, y + 1, x + SHARP_WIDTH + DOT_WIDTH + NOTE_VALUE_WIDTH + DURATION_LEVEL_WIDTH + SCALE_WIDTH / 2, y + h - 1);
-			int d = 4 * h - h * (pos + 1);
+			int d = 4 * h - h * (scaleNumber + 1);
 			g.fillRect(x + SHARP_WIDTH + DOT_WIDTH + NOTE_VALUE_WIDTH + DURATION_LEVEL_WIDTH, y + d / 4 + 1, SCALE_WIDTH, h / 8);
 			h += 2;
 		} else if (note.charAt(0) != 'P') {
 			g.setFont(SHARP_FONT);
 			g.drawString(
-				String.valueOf(pos),
+				String.valueOf(scaleNumber),
 				x + SHARP_WIDTH + DOT_WIDTH + NOTE_VALUE_WIDTH + DURATION_LEVEL_WIDTH + 1,
 				y + NOTE_HEIGHT - SHARP_FONT.getHeight() - 1,
 				Graphics.TOP | Graphics.LEFT);
@@ -249,13 +249,13 @@ class EditCanvas extends Canvas
 
 	public void commandAction(Command com, Displayable dis)
 	{
-		String nemhacda = "$";
+		String defaultTitle = "$";
 		for (int i = 0; i < notes.size(); ++i) {
 			if (i >= notesPerLine) break;
 			String note = ((String[])notes.elementAt(i))[0];
-			nemhacda += String.valueOf(note.charAt(note.lastIndexOf(';') + 1));
+			defaultTitle += String.valueOf(note.charAt(note.lastIndexOf(';') + 1));
 		}
-		nemhacda += "$.nrt";
+		defaultTitle += "$.nrt";
 		if (com == clearCommand) {
 			if (pos == 0) return;
 			notes.removeElementAt(pos - 1);
@@ -271,17 +271,17 @@ class EditCanvas extends Canvas
 			playing = true;
 			keyThread = new KeyThread(parent, tc, pattern);
 			keyThread.start();
-			tonePlayer.play(parent.convertTone(nemhacda, pattern));
+			tonePlayer.play(parent.convertTone(defaultTitle, pattern));
 		} else if (com.getLabel().equals("L\u01b0u")) {
 			if (name == null) {
-				if (title.length() > 0) nemhacda = title;
-				Display.getDisplay(parent).setCurrent(new InputTitleScreen(this, nemhacda, true));
+				if (title.length() > 0) defaultTitle = title;
+				Display.getDisplay(parent).setCurrent(new InputTitleScreen(this, defaultTitle, true));
 			} else {
 				parent.saveTone(name, title, pattern);
 				Display.getDisplay(parent).setCurrent(this);
 			}
 		} else if (com.getLabel().equals("L\u01b0u nh\u01b0")) {
-			Display.getDisplay(parent).setCurrent(new InputTitleScreen(this, nemhacda, true));
+			Display.getDisplay(parent).setCurrent(new InputTitleScreen(this, defaultTitle, true));
 		} else if (com.getLabel().equals("Xoa\u0301")) {
 			if (name == null) {
 				ErrorScreen.showError("Nh\u1ea1c kh\u00f4ng th\u1ec3 l\u01b0u");
@@ -344,7 +344,7 @@ class EditCanvas extends Canvas
 
 	public void keyPressed(int keyCode)
 	{
-		String[] song;
+		String[] note;
 		if (pressedKey != -1) keyReleased(pressedKey);
 		pressedKey = keyCode;
 		switch (keyCode) {
@@ -359,16 +359,16 @@ class EditCanvas extends Canvas
 			return;
 		case '*':
 			if (pos > 0) {
-				song = (String[])notes.elementAt(pos - 1);
-				if (song[0].charAt(0) == 'P') return;
-				int pos = Integer.parseInt(song[1].substring(1));
-				++pos;
+				note = (String[])notes.elementAt(pos - 1);
+				if (note[0].charAt(0) == 'P') return;
+				int scaleNumber = Integer.parseInt(note[1].substring(1));
+				++scaleNumber;
 				if (graphicalMode) {
-					if (pos > 3) pos = 0;
+					if (scaleNumber > 3) scaleNumber = 0;
 				} else {
-					if (pos > 3) pos = 1;
+					if (scaleNumber > 3) scaleNumber = 1;
 				}
-				song[1] = "S" + pos;
+				note[1] = "S" + scaleNumber;
 				pattern = patternString(notes);
 				repaint();
 			}
@@ -380,14 +380,14 @@ class EditCanvas extends Canvas
 					repaint();
 				}
 			} else {
-				song = (String[])notes.elementAt(pos - 1);
-				int pos = song[0].indexOf('/');
-				if (pos == -1) {
-					song[0] += "/32";
+				note = (String[])notes.elementAt(pos - 1);
+				int slash = note[0].indexOf('/');
+				if (slash == -1) {
+					note[0] += "/32";
 				} else {
-					int i = Integer.parseInt(song[0].substring(pos + 1)) / 2;
-					song[0] = song[0].substring(0, pos);
-					if (i > 1) song[0] += "/" + i;
+					int i = Integer.parseInt(note[0].substring(slash + 1)) / 2;
+					note[0] = note[0].substring(0, slash);
+					if (i > 1) note[0] += "/" + i;
 				}
 				pattern = patternString(notes);
 				repaint();
@@ -395,14 +395,14 @@ class EditCanvas extends Canvas
 			return;
 		case '8':
 			if (pos > 0) {
-				song = (String[])notes.elementAt(pos - 1);
-				int pos = song[0].indexOf('/');
-				if (pos == -1) {
-					song[0] += "/2";
+				note = (String[])notes.elementAt(pos - 1);
+				int slash = note[0].indexOf('/');
+				if (slash == -1) {
+					note[0] += "/2";
 				} else {
-					int i = Integer.parseInt(song[0].substring(pos + 1)) * 2;
-					song[0] = song[0].substring(0, pos);
-					if (i <= 32) song[0] += "/" + i;
+					int i = Integer.parseInt(note[0].substring(slash + 1)) * 2;
+					note[0] = note[0].substring(0, slash);
+					if (i <= 32) note[0] += "/" + i;
 				}
 				pattern = patternString(notes);
 				repaint();
@@ -442,43 +442,43 @@ class EditCanvas extends Canvas
 
 	void addHash()
 	{
-		String[] song = ((String[])notes.elementAt(pos - 1));
-		if (song[0].indexOf('#') == 1) {
-			song[0] = String.valueOf(song[0].charAt(0)) + song[0].substring(2);
+		String[] note = ((String[])notes.elementAt(pos - 1));
+		if (note[0].indexOf('#') == 1) {
+			note[0] = String.valueOf(note[0].charAt(0)) + note[0].substring(2);
 			pattern = patternString(notes);
 		} else if (
-			(song[0].charAt(0) == 'C') ||
-			(song[0].charAt(0) == 'D') ||
-			(song[0].charAt(0) == 'F') ||
-			(song[0].charAt(0) == 'G') ||
-			(song[0].charAt(0) == 'A'))
+			(note[0].charAt(0) == 'C') ||
+			(note[0].charAt(0) == 'D') ||
+			(note[0].charAt(0) == 'F') ||
+			(note[0].charAt(0) == 'G') ||
+			(note[0].charAt(0) == 'A'))
 		{
-			song[0] = String.valueOf(song[0].charAt(0)) + '#' + song[0].substring(1);
+			note[0] = String.valueOf(note[0].charAt(0)) + '#' + note[0].substring(1);
 			pattern = patternString(notes);
 		}
 	}
 
 	void addDot()
 	{
-		String[] song = ((String[])notes.elementAt(pos - 1));
-		if (song[0].charAt(0) == 'P') return;
-		int a = song[0].indexOf('/');
-		if (a == -1) a = song[0].length();
+		String[] note = ((String[])notes.elementAt(pos - 1));
+		if (note[0].charAt(0) == 'P') return;
+		int a = note[0].indexOf('/');
+		if (a == -1) a = note[0].length();
 		int b = 1;
-		if (song[0].length() > b) {
-			if (song[0].charAt(b) == '#') ++b;
+		if (note[0].length() > b) {
+			if (note[0].charAt(b) == '#') ++b;
 		}
-		int len = song[0].substring(b, a).length() + 1;
+		int len = note[0].substring(b, a).length() + 1;
 		if (len > 3) len = 0;
 		String str = "";
 		for (int i = 0; i < len; ++i) {
 			str += ".";
 		}
-		song[0] = song[0].substring(0, b) + str + song[0].substring(a, song[0].length());
+		note[0] = note[0].substring(0, b) + str + note[0].substring(a, note[0].length());
 		pattern = patternString(notes);
 	}
 
-	int p2(int a)
+	int powerOfTwo(int a)
 	{
 		if (a <= 1) return 1;
 		if (a <= 2) return 2;
@@ -488,11 +488,11 @@ class EditCanvas extends Canvas
 		return 32;
 	}
 
-	private void addNoteElement(String str, int hms)
+	private void addNoteElement(String str, int ms)
 	{
 		String[] prevnote = null;
 		int i, t = (int)(240000L / (long)tempo);
-		if (hms == -1) {
+		if (ms == -1) {
 			i = pos;
 			while (prevnote == null && i != 0) {
 				prevnote = (String[])notes.elementAt(i - 1);
@@ -509,25 +509,25 @@ class EditCanvas extends Canvas
 				} else {
 					j = Integer.parseInt(prevnote[0].substring(j + 1));
 				}
-				hms = t / j;
+				ms = t / j;
 			} else {
-				hms = t / duration;
+				ms = t / duration;
 			}
 		}
 		int j;
-		String[] song = new String[2];
+		String[] note = new String[2];
 		if (pos > 0) {
-			song[1] = ((String[])notes.elementAt(pos - 1))[1];
+			note[1] = ((String[])notes.elementAt(pos - 1))[1];
 		} else {
-			song[1] = "S" + scale;
+			note[1] = "S" + scale;
 		}
-		for (i = 0; i < hms / t; ++i) {
-			notes.insertElementAt(new String[] {str, song[1]}, pos);
+		for (i = 0; i < ms / t; ++i) {
+			notes.insertElementAt(new String[] {str, note[1]}, pos);
 			++pos;
 		}
-		if ((j = hms % t) > 0) {
-			song[0] = str + "/" + p2(t / j);
-			notes.insertElementAt(song, pos);
+		if ((j = ms % t) > 0) {
+			note[0] = str + "/" + powerOfTwo(t / j);
+			notes.insertElementAt(note, pos);
 			++pos;
 		}
 		addCommand(clearCommand);
@@ -536,13 +536,13 @@ class EditCanvas extends Canvas
 	public void keyReleased(int keyCode)
 	{
 		int ms = (int)(System.currentTimeMillis() - pressedTime);
-		int hms = -1;
+		int heldMs = -1;
 		if (!graphicalMode) {
-			hms = ms;
+			heldMs = ms;
 			ms = -1;
 		}
 		testCanvas.keyReleased(keyCode);
-		boolean bo = true;
+		boolean noteAdded = true;
 		switch (keyCode) {
 		case '0': addNoteElement("P", ms);break;
 		case '1': addNoteElement("C", ms);break;
@@ -552,12 +552,12 @@ class EditCanvas extends Canvas
 		case '5': addNoteElement("G", ms);break;
 		case '6': addNoteElement("A", ms);break;
 		case '7': addNoteElement("H", ms);break;
-		default: bo = false; break;
+		default: noteAdded = false; break;
 		}
-		if (bo) {
+		if (noteAdded) {
 			pattern = patternString(notes);
 			if (!graphicalMode) {
-				if ((keyCode > '0' && keyCode < '8') && hms > 800)
+				if ((keyCode > '0' && keyCode < '8') && heldMs > 800)
 					addDot();
 			}
 			repaint();
@@ -568,15 +568,15 @@ class EditCanvas extends Canvas
 	String patternString(Vector v)
 	{
 		String result = "T" + tempo + ";V" + volume + ";S" + scale + ";";
-		String cu = "S" + scale;
-		String[] vl;
+		String currentScale = "S" + scale;
+		String[] note;
 		for (int i = 0; i < v.size(); ++i) {
-			vl = (String[])v.elementAt(i);
-			if (!cu.equals(vl[1])) {
-				cu = vl[1];
-				result += cu + ";";
+			note = (String[])v.elementAt(i);
+			if (!currentScale.equals(note[1])) {
+				currentScale = note[1];
+				result += currentScale + ";";
 			}
-			result += vl[0] + ";";
+			result += note[0] + ";";
 		}
 		return result;
 	}
@@ -585,8 +585,8 @@ class EditCanvas extends Canvas
 	{
 		Vector r = new Vector();
 		String tmp = "";
-		String sc = "S1";
-		String[] vl;
+		String noteScale = "S1";
+		String[] note;
 		boolean first = true;
 		for (int i = 0; i < str.length(); ++i) {
 			if (str.charAt(i) == ';') {
@@ -601,19 +601,19 @@ class EditCanvas extends Canvas
 						continue;
 					} else if (tmp.charAt(0) == 'S') {
 						scale = Integer.parseInt(tmp.substring(1));
-						sc = "S" + scale;
+						noteScale = "S" + scale;
 						tmp = "";
 						continue;
 					}
 				}
 				first = false;
 				if (tmp.charAt(0) == 'S') {
-					sc = tmp;
+					noteScale = tmp;
 				} else {
-					vl = new String[2];
-					vl[0] = tmp;
-					vl[1] = sc;
-					r.addElement(vl);
+					note = new String[2];
+					note[0] = tmp;
+					note[1] = noteScale;
+					r.addElement(note);
 				}
 				tmp = "";
 			} else {tmp += String.valueOf(str.charAt(i));}
@@ -650,15 +650,15 @@ class EditCanvas extends Canvas
 		Display.getDisplay(parent).setCurrent(this);
 	}
 
-	void inputTitleScreenCancel(boolean n)
+	void inputTitleScreenCancel(boolean saving)
 	{
 		Display.getDisplay(parent).setCurrent(this);
 	}
 
-	void inputTitleScreenDone(String str, boolean n)
+	void inputTitleScreenDone(String str, boolean saving)
 	{
 		title = str;
-		if (n) {
+		if (saving) {
 			Display.getDisplay(parent).setCurrent(new SaveAsScreen(this));
 		} else {
 			Display.getDisplay(parent).setCurrent(this);

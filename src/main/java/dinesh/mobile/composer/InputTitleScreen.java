@@ -10,13 +10,13 @@ class InputTitleScreen extends TextBox
 	implements CommandListener
 {
 	private final EditCanvas editCanvas;
-	private final boolean n;
+	private final boolean saving;
 
-	InputTitleScreen(EditCanvas editCanvas, String title, boolean n)
+	InputTitleScreen(EditCanvas editCanvas, String title, boolean saving)
 	{
 		super("Ti\u00eau \u0111\u1ec1", title, Math.max(title.length(), 64), TextField.ANY);
 		this.editCanvas = editCanvas;
-		this.n = n;
+		this.saving = saving;
 		addCommand(new Command("OK", Command.OK, 0));
 		addCommand(new Command("H\u1ee7y", Command.CANCEL, 0));
 		setCommandListener(this);
@@ -25,7 +25,7 @@ class InputTitleScreen extends TextBox
 	public void commandAction(Command com, Displayable dis)
 	{
 		if (com.getCommandType() == Command.OK) {
-			editCanvas.inputTitleScreenDone(getString(), n);
-		} else editCanvas.inputTitleScreenCancel(n);
+			editCanvas.inputTitleScreenDone(getString(), saving);
+		} else editCanvas.inputTitleScreenCancel(saving);
 	}
 }
