@@ -149,7 +149,6 @@ class EditCanvas extends Canvas
 			g.drawLine(x + SHARP_WIDTH + DOT_WIDTH + NOTE_VALUE_WIDTH + DURATION_LEVEL_WIDTH + SCALE_WIDTH / 2, y + 1, x + SHARP_WIDTH + DOT_WIDTH + NOTE_VALUE_WIDTH + DURATION_LEVEL_WIDTH + SCALE_WIDTH / 2, y + h - 1);
 			int d = 4 * h - h * (scaleNumber + 1);
 			g.fillRect(x + SHARP_WIDTH + DOT_WIDTH + NOTE_VALUE_WIDTH + DURATION_LEVEL_WIDTH, y + d / 4 + 1, SCALE_WIDTH, h / 8);
-			h += 2;
 		} else if (note.charAt(0) != 'P') {
 			g.setFont(SHARP_FONT);
 			g.drawString(
@@ -168,7 +167,7 @@ class EditCanvas extends Canvas
 				Graphics.TOP | Graphics.LEFT);
 		} else if (note.charAt(0) == 'H') {
 			g.drawString(
-				String.valueOf('B'),
+				"B",
 				x + SHARP_WIDTH + DOT_WIDTH + DURATION_LEVEL_WIDTH,
 				y,
 				Graphics.TOP | Graphics.LEFT);
@@ -253,7 +252,7 @@ class EditCanvas extends Canvas
 		for (int i = 0; i < notes.size(); ++i) {
 			if (i >= notesPerLine) break;
 			String note = ((String[])notes.elementAt(i))[0];
-			defaultTitle += String.valueOf(note.charAt(note.lastIndexOf(';') + 1));
+			defaultTitle += note.charAt(note.lastIndexOf(';') + 1);
 		}
 		defaultTitle += "$.nrt";
 		if (com == clearCommand) {
@@ -262,7 +261,7 @@ class EditCanvas extends Canvas
 			--pos;
 			if (notes.size() == 0) removeCommand(clearCommand);
 			pattern = patternString(notes);
-			pressedKey =- 1;
+			pressedKey = -1;
 			repaint();
 		} else if (com.getLabel().equals("Nghe nh\u1ea1c")) {
 			TestCanvas tc = new TestCanvas(this, tonePlayer);
@@ -442,7 +441,7 @@ class EditCanvas extends Canvas
 
 	void addHash()
 	{
-		String[] note = ((String[])notes.elementAt(pos - 1));
+		String[] note = (String[])notes.elementAt(pos - 1);
 		if (note[0].indexOf('#') == 1) {
 			note[0] = String.valueOf(note[0].charAt(0)) + note[0].substring(2);
 			pattern = patternString(notes);
@@ -460,7 +459,7 @@ class EditCanvas extends Canvas
 
 	void addDot()
 	{
-		String[] note = ((String[])notes.elementAt(pos - 1));
+		String[] note = (String[])notes.elementAt(pos - 1);
 		if (note[0].charAt(0) == 'P') return;
 		int a = note[0].indexOf('/');
 		if (a == -1) a = note[0].length();
@@ -491,7 +490,7 @@ class EditCanvas extends Canvas
 	private void addNoteElement(String str, int ms)
 	{
 		String[] prevnote = null;
-		int i, t = (int)(240000L / (long)tempo);
+		int i, t = (int)(240000L / tempo);
 		if (ms == -1) {
 			i = pos;
 			while (prevnote == null && i != 0) {
@@ -616,7 +615,7 @@ class EditCanvas extends Canvas
 					r.addElement(note);
 				}
 				tmp = "";
-			} else {tmp += String.valueOf(str.charAt(i));}
+			} else {tmp += str.charAt(i);}
 		}
 		return r;
 	}
